@@ -1,15 +1,23 @@
 package dd.cardtools;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.CRC32;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
 
 public final class SimpleFileSystem {
 
@@ -102,6 +110,36 @@ public final class SimpleFileSystem {
 
     public File getAppFile(String locator) {
         return new File(appDirectory, locator.replace("/", File.separator));
+    }
+
+    public File[] getProgramFiles(String locator) {
+        return getProgramFile(locator).listFiles();
+    }
+
+    public XNode getXMLDocument(File f) throws ParserConfigurationException, SAXException, IOException {
+        return XNode.loadFromXML(f);
+    }
+
+    public XNode getBINDocument(File f) throws IOException {
+        return XNode.loadFromBIN(f);
+    }
+
+    public XNode getProgramXMLDocument(String locator) throws ParserConfigurationException, SAXException, IOException {
+        return getXMLDocument(getProgramFile(locator));
+    }
+
+    public XNode getProgramBINDocument(String locator) throws IOException {
+        return getBINDocument(getProgramFile(locator));
+    }
+
+    /**
+     * A UTF-8 writer that has written the XML declaration; the caller writes the rest and closes it.
+     */
+    public BufferedWriter beginXMLDocument(File f) throws IOException {
+        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8));
+        bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+        bw.newLine();
+        return bw;
     }
 
     public long getCRC32(File f) {

@@ -1,5 +1,7 @@
 package dd.cardtools.launcher;
 
+import dd.cardtools.SimpleFileSystem;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;

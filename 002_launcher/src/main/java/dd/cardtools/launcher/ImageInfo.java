@@ -1,5 +1,7 @@
 package dd.cardtools.launcher;
 
+import dd.cardtools.XNode;
+
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;

@@ -1,5 +1,9 @@
 package dd.cardtools.launcher;
 
+import dd.cardtools.Logging;
+import dd.cardtools.SimpleFileSystem;
+import dd.cardtools.XNode;
+
 import java.awt.BorderLayout;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;

@@ -1,5 +1,8 @@
 package dd.cardtools.launcher;
 
+import dd.cardtools.SimpleFileSystem;
+import dd.cardtools.XNode;
+
 import java.io.File;
 import java.io.IOException;
 

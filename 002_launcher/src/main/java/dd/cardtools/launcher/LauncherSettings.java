@@ -1,5 +1,8 @@
 package dd.cardtools.launcher;
 
+import dd.cardtools.SimpleFileSystem;
+import dd.cardtools.XNode;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,7 +14,7 @@ import org.xml.sax.SAXException;
 public final class LauncherSettings {
 
   private String name = "mLotro";
-  private String ignorable = "cache,local";
+  private String ignorable = "cache,local,";
   private String mainClass = "dd.cardtools.lotr.LotrPlayer";
   private final ArrayList<ImageInfo> images = new ArrayList<>();
   private final ArrayList<SetInfo> sets = new ArrayList<>();

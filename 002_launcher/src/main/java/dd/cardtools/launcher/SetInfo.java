@@ -1,5 +1,7 @@
 package dd.cardtools.launcher;
 
+import dd.cardtools.XNode;
+
 public final class SetInfo {
   private final String name;
   private final String directory;
