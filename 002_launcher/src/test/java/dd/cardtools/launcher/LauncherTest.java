@@ -177,8 +177,7 @@ class LauncherTest {
     // a download with a wrong CRC stops the update
     Files.writeString(server.resolve("real/bin/launcher.jar"), "launcher X");
     start(launcher, 0);
-    LauncherPanel failing = panel;
-    await(() -> failing.txtLog.getText().contains("Failed to download every item"));
+    await(() -> panel.txtLog.getText().contains("Failed to download every item"));
     assertTrue(panel.txtLog.getText().contains("/bin/launcher.jar...failed (crc)"));
     assertEquals("launcher 1", Files.readString(program.resolve("bin/launcher.jar")));
     Files.writeString(server.resolve("real/bin/launcher.jar"), "launcher 2");
