@@ -63,7 +63,9 @@ public final class DownloaderThread extends Thread {
       } else {
         synchronized (items) {
           try {
-            items.wait();
+            if (items.isEmpty() && !isTerminating) {
+              items.wait();
+            }
           } catch (InterruptedException ex) {
             logger.log(Level.SEVERE, "Interrupted during wait");
           }

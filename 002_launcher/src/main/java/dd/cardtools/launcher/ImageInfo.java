@@ -102,10 +102,13 @@ public final class ImageInfo {
       float[] values = iwp.getCompressionQualityValues();
       iwp.setCompressionQuality(values[values.length - 1]);
 
-      FileImageOutputStream os = new FileImageOutputStream(dst);
-      iw.setOutput(os);
-      IIOImage image1 = new IIOImage(output, null, null);
-      iw.write(null, image1, iwp);
+      try (FileImageOutputStream os = new FileImageOutputStream(dst)) {
+        iw.setOutput(os);
+        IIOImage image1 = new IIOImage(output, null, null);
+        iw.write(null, image1, iwp);
+      } finally {
+        iw.dispose();
+      }
       
       return src.delete();
     } catch (Exception ex) {

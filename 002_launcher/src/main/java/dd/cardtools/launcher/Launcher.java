@@ -241,6 +241,15 @@ public final class Launcher extends JFrame implements WindowListener, ActionList
 						execStart();
 					}
 					launcher.dispose();
+				} else {
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							panel.cmdStart.setEnabled(true);
+							panel.cmbScreens.setEnabled(true);
+							panel.cmdClearCache.setEnabled(true);
+						}
+					});
 				}
 			}
 		}.start();

@@ -180,6 +180,7 @@ class LauncherTest {
     await(() -> panel.txtLog.getText().contains("Failed to download every item"));
     assertTrue(panel.txtLog.getText().contains("/bin/launcher.jar...failed (crc)"));
     assertEquals("launcher 1", Files.readString(program.resolve("bin/launcher.jar")));
+    await(() -> panel.cmdStart.isEnabled() && panel.cmbScreens.isEnabled() && panel.cmdClearCache.isEnabled()); // to try again
     Files.writeString(server.resolve("real/bin/launcher.jar"), "launcher 2");
 
     // self-update: settings, launcher.jar and start.jar only, then a restart through start.jar; the saved screen is chosen again
@@ -203,6 +204,9 @@ class LauncherTest {
     assertEquals("[fresh_100]", Arrays.toString(program.resolve("bin/cache").toFile().list()));
     assertEquals(30, ImageIO.read(program.resolve("bin/images/single/i.jpg").toFile()).getHeight());
     assertEquals(20, ImageIO.read(program.resolve("bin/images/s/001s.jpg").toFile()).getWidth());
+    for (File fd : new File("/proc/self/fd").listFiles()) { // the resized images are closed
+      assertFalse(fd.getCanonicalPath().startsWith(program.resolve("bin/images").toString()), fd.getCanonicalPath());
+    }
     assertFalse(Files.exists(program.resolve("temp")));
 
     // clear cache, and Ctrl+Start skips the update (the server is gone); an empty screen.txt chooses the default
