@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Tries the program as a user would, after the build, with its two stand-ins: the update server
-# (python3's http.server over a folder laid out as jobs.md describes) and the card game (stubs/dd/cardtools/lotr).
+# (python3's http.server over a folder laid out like a program folder) and the card game (stubs/dd/cardtools/lotr).
 # Usage: bash stubs/try.sh [PORT]; Ctrl+C stops the server.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -13,7 +13,7 @@ mkdir -p "$server/bin" "$program" "$work/classes"
 # the update server's folder: start.jar and launcher.jar at its root and in bin/, the game's jar, the settings and the manifest
 javac -d "$work/classes" "$root/stubs/dd/cardtools/lotr/LotrPlayer.java"
 jar cf "$server/bin/lotr.jar" -C "$work/classes" .
-for jar in "$root/001_cardtools/target/start.jar" "$root/002_launcher/target/launcher.jar"; do
+for jar in "$root/cardtools/target/start.jar" "$root/launcher/target/launcher.jar"; do
   cp "$jar" "$server/"
   cp "$jar" "$server/bin/"
   cp "$jar" "$program/"
