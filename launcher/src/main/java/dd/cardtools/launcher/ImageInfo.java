@@ -68,17 +68,17 @@ public final class ImageInfo {
   
   public static boolean resize(File src, File dst, int smaller, int larger) {
     try {
-      BufferedImage biw = ImageIO.read(src);
-      int w = biw.getWidth();
-      int h = biw.getHeight();
-      BufferedImage biw2 = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-      Graphics2D g = (Graphics2D) biw2.getGraphics();
-      g.drawImage(biw, 0, 0, null);
+      BufferedImage source = ImageIO.read(src);
+      int w = source.getWidth();
+      int h = source.getHeight();
+      BufferedImage rgb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = rgb.createGraphics();
+      g.drawImage(source, 0, 0, null);
       g.dispose();
       BufferedImage input = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-      Kernel kernel = new Kernel(3, 3, ImageInfo.SHARPEN3x3);
+      Kernel kernel = new Kernel(3, 3, SHARPEN3x3);
       ConvolveOp cop = new ConvolveOp(kernel, ConvolveOp.EDGE_NO_OP, null);
-      cop.filter(biw2, input);
+      cop.filter(rgb, input);
 
       if (w < h) {
         w = smaller;
@@ -88,7 +88,7 @@ public final class ImageInfo {
         h = smaller;
       }
       BufferedImage output = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-      g = (Graphics2D) output.getGraphics();
+      g = output.createGraphics();
       g.drawImage(input.getScaledInstance(w, h, Image.SCALE_SMOOTH), 0, 0, null);
       g.dispose();
 
@@ -104,8 +104,7 @@ public final class ImageInfo {
 
       try (FileImageOutputStream os = new FileImageOutputStream(dst)) {
         iw.setOutput(os);
-        IIOImage image1 = new IIOImage(output, null, null);
-        iw.write(null, image1, iwp);
+        iw.write(null, new IIOImage(output, null, null), iwp);
       } finally {
         iw.dispose();
       }
