@@ -77,14 +77,14 @@ public final class Downloader {
       }
 
       // only spaces are escaped in the request URL
-      URL server;
+      URL address;
       if (!direct) {
-        server = new URL((LauncherConfig.getInstance().getServer() + url).replace(" ", "%20"));
+        address = new URL((LauncherConfig.getInstance().getServer() + url).replace(" ", "%20"));
       } else {
-        server = new URL(url.replace(" ", "%20"));
+        address = new URL(url.replace(" ", "%20"));
       }
 
-      HttpURLConnection connection = (HttpURLConnection) server.openConnection();
+      HttpURLConnection connection = (HttpURLConnection) address.openConnection();
       connection.connect();
       int reported = connection.getContentLength();
 

@@ -263,7 +263,6 @@ public final class Launcher extends JFrame implements WindowListener, ActionList
 		execFlag = true;
 		try {
 			StringBuilder sb = new StringBuilder();
-			String separator = File.pathSeparator;
 			File binDir = new File(SimpleFileSystem.getInstance().getProgramDirectory(), "bin");
 			File[] binFiles = binDir.listFiles();
 			if (binFiles != null && binFiles.length > 0) {
@@ -272,7 +271,7 @@ public final class Launcher extends JFrame implements WindowListener, ActionList
 							&& !binFile.getName().equals("start.jar")
 							&& !binFile.getName().equals("launcher.jar")) {
 						sb.append(binFile.getCanonicalPath());
-						sb.append(separator);
+						sb.append(File.pathSeparator);
 					}
 				}
 			}
@@ -446,7 +445,6 @@ public final class Launcher extends JFrame implements WindowListener, ActionList
 
 		logln("Composing list of files that need to be updated");
 		ArrayList<Item> list = local.compose(remote);
-		int ok;
 		ArrayList<File> temp = new ArrayList<>();
 		HashSet<String> cacheMasks = new HashSet<>();
 
@@ -488,7 +486,7 @@ public final class Launcher extends JFrame implements WindowListener, ActionList
 		setDownloaded(0);
 		setLeftToDownload(leftToDownload);
 		clearTotal(leftToDownload);
-		ok = 0;
+		int ok = 0;
 		for (Item i : list) {
 			log("Downloading " + i.getPath() + "...");
 			clearCurrent(i.getLength());
@@ -777,10 +775,9 @@ public final class Launcher extends JFrame implements WindowListener, ActionList
 				for (File child : f.listFiles()) {
 					if (child.isFile()) {
 						child.delete();
-					} else
-						if (child.isDirectory()) {
-							deleteTempDir(child);
-						}
+					} else if (child.isDirectory()) {
+						deleteTempDir(child);
+					}
 				}
 				f.delete();
 			} catch (Exception ex) {
@@ -799,12 +796,11 @@ public final class Launcher extends JFrame implements WindowListener, ActionList
 			for (File child : f.listFiles()) {
 				if (child.isFile()) {
 					empty = false;
-				} else
-					if (child.isDirectory()) {
-						if (!deleteEmptyDir(child)) {
-							empty = false;
-						}
+				} else if (child.isDirectory()) {
+					if (!deleteEmptyDir(child)) {
+						empty = false;
 					}
+				}
 			}
 			if (empty) {
 				f.delete();
