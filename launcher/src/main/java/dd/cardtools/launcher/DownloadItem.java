@@ -1,13 +1,13 @@
 package dd.cardtools.launcher;
 
 public class DownloadItem {
-  public String item;
+  public String url;
   public String file;
   public boolean direct;
   public int failCount;
   
-  public DownloadItem(String item, String file, boolean direct) {
-    this.item = item;
+  public DownloadItem(String url, String file, boolean direct) {
+    this.url = url;
     this.file = file;
     this.direct = direct;
     this.failCount = 0;

@@ -1,7 +1,7 @@
 package dd.cardtools.launcher;
 
 public interface DownloadListener {
-  public void onDownloadBegin(String item);
-  public void onDownloadPart(String item, long downloaded, long len);
-  public void onDownloadEnd(String item, boolean failed);
+  public void onDownloadBegin(String url);
+  public void onDownloadPart(String url, long downloaded, long len);
+  public void onDownloadEnd(String url, boolean failed);
 }

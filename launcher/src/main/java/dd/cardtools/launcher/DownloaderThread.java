@@ -48,7 +48,7 @@ public final class DownloaderThread extends Thread {
       if (item != null) {
         boolean failed = true;
         try {
-          failed = downloader.download(item.item, item.file, item.direct);
+          failed = downloader.download(item.url, item.file, item.direct);
         } catch (Exception ex) {
           logger.log(Level.SEVERE, "Exeption during download", ex);
         }
