@@ -75,10 +75,10 @@ public final class ImageInfo {
       Graphics2D g = rgb.createGraphics();
       g.drawImage(source, 0, 0, null);
       g.dispose();
-      BufferedImage input = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+      BufferedImage sharpened = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
       Kernel kernel = new Kernel(3, 3, SHARPEN3x3);
       ConvolveOp cop = new ConvolveOp(kernel, ConvolveOp.EDGE_NO_OP, null);
-      cop.filter(rgb, input);
+      cop.filter(rgb, sharpened);
 
       if (w < h) {
         w = smaller;
@@ -89,7 +89,7 @@ public final class ImageInfo {
       }
       BufferedImage output = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
       g = output.createGraphics();
-      g.drawImage(input.getScaledInstance(w, h, Image.SCALE_SMOOTH), 0, 0, null);
+      g.drawImage(sharpened.getScaledInstance(w, h, Image.SCALE_SMOOTH), 0, 0, null);
       g.dispose();
 
       Iterator<ImageWriter> it = ImageIO.getImageWritersByFormatName("jpg");
